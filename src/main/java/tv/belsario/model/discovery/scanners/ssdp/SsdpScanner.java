@@ -158,10 +158,11 @@ public class SsdpScanner extends BaseScanner {
 
             while (multicastRunning) {
                 try {
-                    // Null results are skipped. A known, matching service that is on only gets its
-                    // last-seen time updated in getServiceInfo.
+                    // Null results, and targets outside activeSearchTargets unless
+                    // acceptAllSearchTargets is set, are skipped. A known, matching service that
+                    // is on only gets its last-seen time updated in getServiceInfo.
                     SSDPServiceInstance service = socket.receiveMulticast();
-                    if (service != null) {
+                    if (service != null && (acceptAllSearchTargets || activeSearchTargets.contains(service.searchTarget))) {
                         long responseTime = System.currentTimeMillis() - lastScanStartTime;
                         Logger.v(TAG, "SSDP multicast response time=" + Long.toString(responseTime) + " for videoURL=" + service.serviceUrl);
                         getServiceInfo(false, service);
@@ -188,7 +189,7 @@ public class SsdpScanner extends BaseScanner {
             while (unicastRunning) {
                 try {
                     SSDPServiceInstance service = socket.receiveUnicast();
-                    if (service != null) {
+                    if (service != null && (acceptAllSearchTargets || activeSearchTargets.contains(service.searchTarget))) {
                         long responseTime = System.currentTimeMillis() - lastScanStartTime;
                         Logger.v(TAG, "SSDP unicast response time=" + Long.toString(responseTime) + " for videoURL=" + service.serviceUrl);
                         // Deep copy the service object here

@@ -1,0 +1,6 @@
+package tv.belsario.config.api;
+
+public enum SDKMode {
+    PASSIVE,
+    ACTIVE
+}

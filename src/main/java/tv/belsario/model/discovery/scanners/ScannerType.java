@@ -1,0 +1,5 @@
+package tv.belsario.model.discovery.scanners;
+
+public enum ScannerType {
+    SSDP
+}
