@@ -93,6 +93,7 @@ public class SsdpScanner extends BaseScanner {
         public void run() {
 
             verificationRunning = true;
+            SSDPSocket taskSocket = socket;
 
             int tick = 0;
 
@@ -141,8 +142,11 @@ public class SsdpScanner extends BaseScanner {
                     break;
                 }
             }
-            // Cleared on exit so that a later startScan can start the task again.
-            verificationRunning = false;
+            // Cleared on exit so that a later startScan can start the task again, unless stopScan
+            // has replaced the socket: the flag may then belong to a task that a new startScan began.
+            if (socket == taskSocket) {
+                verificationRunning = false;
+            }
         }
 
     }
@@ -155,6 +159,7 @@ public class SsdpScanner extends BaseScanner {
         @Override
         public void run() {
             multicastRunning = true;
+            SSDPSocket taskSocket = socket;
 
             while (multicastRunning) {
                 try {
@@ -173,7 +178,9 @@ public class SsdpScanner extends BaseScanner {
                     break;
                 }
             }
-            multicastRunning = false;
+            if (socket == taskSocket) {
+                multicastRunning = false;
+            }
         }
     }
 
@@ -185,6 +192,7 @@ public class SsdpScanner extends BaseScanner {
         @Override
         public void run() {
             unicastRunning = true;
+            SSDPSocket taskSocket = socket;
 
             while (unicastRunning) {
                 try {
@@ -200,7 +208,9 @@ public class SsdpScanner extends BaseScanner {
                     break;
                 }
             }
-            unicastRunning = false;
+            if (socket == taskSocket) {
+                unicastRunning = false;
+            }
         }
     }
 
