@@ -106,17 +106,22 @@ public class Async {
                 headers = headerList.toArray(new Header[0]);
                 if (statusCode / 100 != 2) {
                     connection.disconnect();
-                    responseHandler.onFailure(statusCode, headers, null);
-                    return;
-                }
-                try (InputStream body = connection.getInputStream()) {
-                    SAXParserFactory.newInstance().newSAXParser().parse(body, responseHandler.handler);
+                } else {
+                    try (InputStream body = connection.getInputStream()) {
+                        SAXParserFactory.newInstance().newSAXParser().parse(body, responseHandler.handler);
+                    }
                 }
             } catch (Exception e) {
                 responseHandler.onFailure(statusCode, headers, e);
                 return;
             }
-            responseHandler.onSuccess(statusCode, headers);
+            // The callbacks run outside the try, so an exception thrown by one is not reported
+            // as a second, failed answer.
+            if (statusCode / 100 != 2) {
+                responseHandler.onFailure(statusCode, headers, null);
+            } else {
+                responseHandler.onSuccess(statusCode, headers);
+            }
         }
     }
 }
