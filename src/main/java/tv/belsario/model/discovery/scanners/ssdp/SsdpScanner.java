@@ -144,8 +144,11 @@ public class SsdpScanner extends BaseScanner {
             }
             // Cleared on exit so that a later startScan can start the task again, unless stopScan
             // has replaced the socket: the flag may then belong to a task that a new startScan began.
-            if (socket == taskSocket) {
-                verificationRunning = false;
+            // The lock keeps stopScan from replacing the socket between the check and the write.
+            synchronized (SsdpScanner.this) {
+                if (socket == taskSocket) {
+                    verificationRunning = false;
+                }
             }
         }
 
@@ -178,8 +181,10 @@ public class SsdpScanner extends BaseScanner {
                     break;
                 }
             }
-            if (socket == taskSocket) {
-                multicastRunning = false;
+            synchronized (SsdpScanner.this) {
+                if (socket == taskSocket) {
+                    multicastRunning = false;
+                }
             }
         }
     }
@@ -208,8 +213,10 @@ public class SsdpScanner extends BaseScanner {
                     break;
                 }
             }
-            if (socket == taskSocket) {
-                unicastRunning = false;
+            synchronized (SsdpScanner.this) {
+                if (socket == taskSocket) {
+                    unicastRunning = false;
+                }
             }
         }
     }
@@ -352,6 +359,8 @@ public class SsdpScanner extends BaseScanner {
                 socket.init();
             } catch (Exception e) {
                 Logger.w(TAG, "Failed SSDPSocket init " + e.toString());
+                socket.close();
+                socket = null;
                 return;
             }
         }
@@ -368,7 +377,7 @@ public class SsdpScanner extends BaseScanner {
     }
 
     @Override
-    public void stopScan() {
+    public synchronized void stopScan() {
         Logger.d(TAG, "Stopping scan");
 
         // The flags are cleared first so each loop exits at its next check. cancel(true) also

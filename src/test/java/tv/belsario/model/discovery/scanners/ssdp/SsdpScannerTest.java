@@ -119,6 +119,19 @@ public class SsdpScannerTest {
         assertNotNull(await("Den TV", true, 10000));
     }
 
+    @Test
+    public void startsAgainAfterFailedSocketInit() throws Exception {
+        device("Den TV", DIAL);
+        System.setProperty("ssdp.interface", "no-such-interface");
+        try {
+            scan();
+        } finally {
+            System.setProperty("ssdp.interface", "lo");
+        }
+        scanner.startScan();
+        assertNotNull(await("Den TV", true, 10000));
+    }
+
     private SsdpDevice device(String name, String searchTarget) throws IOException {
         SsdpDevice device = new SsdpDevice(name, "Acme", "X1", searchTarget);
         device.start();
