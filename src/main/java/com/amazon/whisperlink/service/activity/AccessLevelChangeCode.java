@@ -2,9 +2,9 @@ package com.amazon.whisperlink.service.activity;
 
 import java.io.Serializable;
 
-import org.apache.thrift.ValueEnum;
+import org.apache.thrift.TEnum;
 
-public class AccessLevelChangeCode implements ValueEnum, Serializable {
+public class AccessLevelChangeCode implements TEnum, Serializable {
     public static final AccessLevelChangeCode SUCCESS = new AccessLevelChangeCode(0);
     public static final AccessLevelChangeCode FAILURE_ACTIVITY_NOT_PRESENT = new AccessLevelChangeCode(1);
     public static final AccessLevelChangeCode FAILURE_NO_PERMISSION_TO_MODIFY = new AccessLevelChangeCode(2);

@@ -2,9 +2,9 @@ package com.amazon.whisperlink.service.activity;
 
 import java.io.Serializable;
 
-import org.apache.thrift.ValueEnum;
+import org.apache.thrift.TEnum;
 
-public class ActivityAccessLevel implements ValueEnum, Serializable {
+public class ActivityAccessLevel implements TEnum, Serializable {
     public static final ActivityAccessLevel READ = new ActivityAccessLevel(0);
     public static final ActivityAccessLevel CONTROL = new ActivityAccessLevel(1);
     public static final ActivityAccessLevel PRIVATE = new ActivityAccessLevel(2);
