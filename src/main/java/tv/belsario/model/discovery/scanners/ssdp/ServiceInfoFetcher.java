@@ -27,17 +27,17 @@ public class ServiceInfoFetcher {
      */
     public void fetchServiceInfo(String SSDPServiceURL, final SSDPServiceInstance serviceInstance, final ICommandCallback<SSDPServiceInstance> callback) {
         FetchServiceInfoCommand cmdGetServiceInfo = new FetchServiceInfoCommand(serviceInstance, SSDPServiceURL);
-        cmdGetServiceInfo.setRetries(2).execute(callback);
+        cmdGetServiceInfo.setRetries(retryLimit).execute(callback);
     }
 
     /**
      * Runs an ECP check on the given instance with 2 retries and reports a Boolean result to
      * callback.
      */
-    private void checkEcpService(SSDPServiceInstance mServiceInstance, final ICommandCallback<Boolean> callback) {
+    private void checkEcpService(SSDPServiceInstance serviceInstance, final ICommandCallback<Boolean> callback) {
 
-        Command cmdCheckEcpService = new CheckEcpServiceCommand(mServiceInstance);
-        cmdCheckEcpService.setRetries(2).execute(callback);
+        Command cmdCheckEcpService = new CheckEcpServiceCommand(serviceInstance);
+        cmdCheckEcpService.setRetries(retryLimit).execute(callback);
     }
 
     /**
@@ -63,8 +63,6 @@ public class ServiceInfoFetcher {
             AsyncHttp.getInstance().getFast(serviceUrl, new AsyncXMLHttpResponseHandler<ServiceDescriptionHandler>(handler) {
 
                 public void onSuccess(int statusCode, Header[] headers) {
-
-                    System.currentTimeMillis();
 
                     // A DIAL service without model and manufacturer details is rejected
                     if (serviceInstance.searchTarget
